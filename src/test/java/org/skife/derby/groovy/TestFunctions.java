@@ -1,6 +1,10 @@
 package org.skife.derby.groovy;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Iterator;
@@ -109,5 +113,34 @@ public class TestFunctions extends TestCase
 
         // The value 7 can only have come from the procedure.
         assertEquals(new Integer(7), row.get("id"));
+    }
+
+    public void testConversions() throws Exception
+    {
+        Handle h = DBI.open(Tools.CONN_STRING);
+        h.script("load-groovy-jars");
+        h.script("create-groovy");
+        Connection c = Tools.getConnection();
+        // A Long is read as milliseconds since the epoch.
+        assertEquals(new Timestamp(7), eval(c, "groovy_timestamp", "7L"));
+        // A Double becomes a decimal, cut to the declared scale 0.
+        assertEquals(new BigDecimal(3.0), eval(c, "groovy_decimal", "7.0d / 2.0d"));
+        try {
+            eval(c, "groovy_int", "7L");
+            fail("a Long is not an Integer");
+        }
+        catch (SQLException e) {
+            // expected
+        }
+        c.close();
+    }
+
+    private static Object eval(Connection c, String function, String script) throws SQLException
+    {
+        PreparedStatement ps = c.prepareStatement("values " + function + "(?)");
+        ps.setString(1, script);
+        ResultSet rs = ps.executeQuery();
+        assertTrue(rs.next());
+        return rs.getObject(1);
     }
 }

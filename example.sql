@@ -1,0 +1,11 @@
+connect 'jdbc:derby:build/example;create=true';
+maximumdisplaywidth 30;
+run 'src/main/resources/load-groovy-jars.sql';
+run 'src/main/resources/create-groovy.sql';
+values groovy_string('(1..3).collect { it * 2 }.join(", ")');
+values groovy_int('6 * 7');
+values groovy_timestamp('86400000L');
+values groovy_decimal('sql.firstRow("select count(*) as n from sys.systables").n * 1.0');
+create table greeting (text varchar(40));
+call groovy_proc('sql.execute("insert into greeting values (?)", ["hello from groovy"])');
+select * from greeting;

@@ -1,0 +1,4 @@
+CALL SQLJ.INSTALL_JAR('build/lib/groovy.jar', 'APP.GROOVY', 0);
+CALL SQLJ.INSTALL_JAR('build/lib/groovy-sql.jar', 'APP.GROOVY_SQL', 0);
+CALL SQLJ.INSTALL_JAR('build/derby-groovy.jar', 'APP.DERBY_GROOVY', 0);
+CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.database.classpath', 'APP.GROOVY:APP.GROOVY_SQL:APP.DERBY_GROOVY');

@@ -1,0 +1,1 @@
+values groovy_string('sql');
