@@ -33,6 +33,7 @@ public class Tools
         // The properties file goes in the system home so Derby picks it up at boot.
         FileOutputStream outs = new FileOutputStream("build/db/derby.properties");
         props.store(outs, "auto-generated properties for unit testing");
+        outs.close();
 
         driver = new EmbeddedDriver();
         DriverManager.registerDriver(driver);
