@@ -66,7 +66,7 @@ public class Tools
 
     public static final Connection getConnection() throws SQLException
     {
-        return DriverManager.getConnection("jdbc:derby:testing");
+        return DriverManager.getConnection(CONN_STRING);
     }
 
     public static final void createTestSchema() throws SQLException
